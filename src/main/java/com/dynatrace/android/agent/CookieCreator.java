@@ -45,9 +45,9 @@ public final class CookieCreator {
 
     private static String setADKCookieForJsAgent(final Context context, final String adk) {
         dtAdk = adk;
-        final String queryFormat = makeCookie("dtAdk", adk);
-        setCookie(context, queryFormat);
-        return queryFormat;
+        final String cookie = makeCookie("dtAdk", adk);
+        setCookie(context, cookie);
+        return cookie;
     }
 
     static String setADKCookieForJsAgent(
@@ -61,8 +61,8 @@ public final class CookieCreator {
                 .getPrivacyConfiguration()
                 .shouldCollectEvent(EventType.WEB_REQUEST)) {
             // With deviceId 12, visitorId 34 and applicationId "abc" the value is "12_34_abc_m".
-            String visitorIdapplicationId = String.format("%d_%d_%s_m", deviceId, visitorId, applicationId);
-            return setADKCookieForJsAgent(context, visitorIdapplicationId);
+            String adkValue = String.format("%d_%d_%s_m", deviceId, visitorId, applicationId);
+            return setADKCookieForJsAgent(context, adkValue);
         } else {
             // When privacy settings exclude web requests, this only returns "dtAdk=". No cookie is
             // written and the stored dtAdk is left unchanged.
@@ -75,8 +75,8 @@ public final class CookieCreator {
             // With deviceId 12 and visitorId 34 the value is "12_34". It is written only in
             // APP_MON mode.
             dtCookie = String.format("%d_%d", deviceId, visitorId);
-            final String queryFormat = CookieCreator.makeCookie("dtCookie", CookieCreator.dtCookie);
-            CookieCreator.setCookie(context, queryFormat);
+            final String cookie = makeCookie("dtCookie", dtCookie);
+            setCookie(context, cookie);
         }
     }
 
@@ -84,12 +84,12 @@ public final class CookieCreator {
      * Switches cookie acceptance on as a side effect. Returns null if CookieManager throws, and
      * callers then skip the write.
      */
-    private static android.webkit.CookieManager getCookieMgr(final Context context) {
+    private static CookieManager getCookieMgr(final Context context) {
         try {
-            if (!android.webkit.CookieManager.getInstance().acceptCookie()) {
-                android.webkit.CookieManager.getInstance().setAcceptCookie(true);
+            if (!CookieManager.getInstance().acceptCookie()) {
+                CookieManager.getInstance().setAcceptCookie(true);
             }
-            return android.webkit.CookieManager.getInstance();
+            return CookieManager.getInstance();
         } catch (final Exception e) {
             if (Global.DEBUG)
                 Utility.zlogE(LOGTAG, e.toString());
@@ -106,7 +106,7 @@ public final class CookieCreator {
      * written, but flush still runs.
      */
     private static void setCookie(final Context context, final String cookie, final Collection domains) {
-        final android.webkit.CookieManager cookieManager = getCookieMgr(context);
+        final CookieManager cookieManager = getCookieMgr(context);
 
         if (cookieManager != null && cookie != null) {
 
@@ -116,7 +116,7 @@ public final class CookieCreator {
                 cookieManager.setCookie(domain, cookie);
             }
 
-            android.webkit.CookieManager.getInstance().flush();
+            CookieManager.getInstance().flush();
         }
     }
 
