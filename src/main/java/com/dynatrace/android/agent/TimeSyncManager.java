@@ -54,38 +54,38 @@ public class TimeSyncManager {
                 if (timeSyncOffsets.size() >= 5) {
                     Collections.sort(timeSyncOffsets);
 
-                    long elapsedTime1 = 0;
-                    long elapsedTime2 = 0;
+                    long sum = 0;
+                    long deviation = 0;
                     // After sorting five values, index 2 is the median.
-                    long mediumOffset = timeSyncOffsets.get(2);
+                    long medianOffset = timeSyncOffsets.get(2);
                     int validOffsets = 0;
 
                     // Calculate variance
                     for (int i = 0; i < 5; i++) {
-                        elapsedTime2 = timeSyncOffsets.get(i) - mediumOffset;
-                        elapsedTime1 += (elapsedTime2 * elapsedTime2);
+                        deviation = timeSyncOffsets.get(i) - medianOffset;
+                        sum += (deviation * deviation);
                     }
                     // diffThreshold is the mean squared deviation from the median, and offsets
                     // whose squared deviation exceeds it are dropped. For 10, 11, 12, 13 and 30
                     // the squares are 4, 1, 0, 1 and 324, so the threshold is 330/5 = 66. That
                     // drops 30, and the mean is 46/4 = 11.5, rounded to 12. validOffsets is at
                     // least 1 because the median always passes.
-                    long diffThreshold = elapsedTime1 / 5;
+                    long diffThreshold = sum / 5;
                     // Reset values
-                    elapsedTime1 = 0;
+                    sum = 0;
                     for (int i = 0; i < 5; i++) {
-                        elapsedTime2 = timeSyncOffsets.get(i) - mediumOffset;
-                        elapsedTime2 = elapsedTime2 * elapsedTime2;
-                        if (elapsedTime2 <= diffThreshold) {
-                            elapsedTime1 = elapsedTime1 + timeSyncOffsets.get(i);
+                        deviation = timeSyncOffsets.get(i) - medianOffset;
+                        deviation = deviation * deviation;
+                        if (deviation <= diffThreshold) {
+                            sum = sum + timeSyncOffsets.get(i);
                             validOffsets++;
                         }
                     }
                     // The result is the sum of all values divided by the value counter:
                     // Arithmetic mean = (sum of terms) / (counting of terms)
-                    elapsedTime1 = Math.round((double) elapsedTime1 / validOffsets);
+                    sum = Math.round((double) sum / validOffsets);
 
-                    TimeSyncInfo timeSync = new TimeSyncInfo(elapsedTime1, false);
+                    TimeSyncInfo timeSync = new TimeSyncInfo(sum, false);
 
                     // The offsets are cleared and the timer stopped before returning, so the next
                     // round starts from an empty list.
