@@ -28,7 +28,7 @@ public class TimeSyncManager {
      */
     private List<Long> timeSyncOffsets = new ArrayList<Long>();
 
-    private Timer mtTimerTimeSync;
+    private Timer mTimeSyncTimer;
 
     TimeSyncManager(Thread evtSender) {
         this.eventSender = evtSender;
@@ -99,11 +99,11 @@ public class TimeSyncManager {
     }
 
     synchronized void startTimeSyncTimer() {
-        if (mtTimerTimeSync == null) {
-            mtTimerTimeSync = new Timer();
+        if (mTimeSyncTimer == null) {
+            mTimeSyncTimer = new Timer();
             // Only one timer exists at a time. It wakes the event sender immediately and then
             // every 200 ms.
-            mtTimerTimeSync.scheduleAtFixedRate(new TimerTask() {
+            mTimeSyncTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // notify requires holding eventSender's monitor; otherwise it throws
@@ -122,10 +122,10 @@ public class TimeSyncManager {
 
         mInitBeaconDone.set(false);
 
-        if (mtTimerTimeSync != null) {
-            mtTimerTimeSync.cancel();
-            mtTimerTimeSync.purge();
-            mtTimerTimeSync = null;
+        if (mTimeSyncTimer != null) {
+            mTimeSyncTimer.cancel();
+            mTimeSyncTimer.purge();
+            mTimeSyncTimer = null;
         }
 
         // With resetAll false, mForceTimeSync stays set, so a later initBeaconCompleted can start
