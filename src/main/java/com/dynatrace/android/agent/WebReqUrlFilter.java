@@ -24,7 +24,7 @@ public class WebReqUrlFilter {
     /**
      * Each constant carries the string accepted in configuration.
      */
-    public static enum FilterType {
+    public enum FilterType {
         ALL("all"),
         SERVER("server"),
         FILE("file"),
@@ -42,11 +42,7 @@ public class WebReqUrlFilter {
          * input returns null.
          */
         public static FilterType parseFilterType(String value) {
-            FilterType[] types = values();
-            int count = types.length;
-
-            for (int i = 0; i < count; ++i) {
-                WebReqUrlFilter.FilterType ft = types[i];
+            for (FilterType ft : values()) {
                 if (ft.userValue.equalsIgnoreCase(value)) {
                     return ft;
                 }
