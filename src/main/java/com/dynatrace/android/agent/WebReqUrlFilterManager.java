@@ -12,7 +12,7 @@ public class WebReqUrlFilterManager {
 
     private static final String LOGTAG = Global.LOG_PREFIX + WebReqUrlFilterManager.class.getSimpleName();
 
-    private List filterList = new ArrayList();
+    private List<WebReqUrlFilter> filterList = new ArrayList<WebReqUrlFilter>();
 
     public WebReqUrlFilterManager(Map dtxProps) {
         boolean bottomReached = false;
@@ -85,7 +85,7 @@ public class WebReqUrlFilterManager {
             }
 
             for (int i = 0; i < filterList.size(); ++i) {
-                WebReqUrlFilter currentFilter = (WebReqUrlFilter) filterList.get(i);
+                WebReqUrlFilter currentFilter = filterList.get(i);
                 // find() matches anywhere in the description. The first matching filter in index
                 // order decides the result.
                 if (currentFilter.getPattern().matcher(inReqDesc).find()) {
